@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.getcapacitor.Bridge$$ExternalSyntheticApiModelOutline0;
 import com.getcapacitor.BridgeActivity;
 
 import java.io.File;
@@ -95,7 +94,7 @@ public class MainActivity extends BridgeActivity {
         // En Android 13+ (API 33) hay que decir si el receptor es exportado o no.
         // RECEIVER_EXPORTED = lo necesita el sistema (DownloadManager).
         if (Build.VERSION.SDK_INT >= 33) {
-            Bridge$$ExternalSyntheticApiModelOutline0.m(this, alTerminarDescarga, filtro, Context.RECEIVER_EXPORTED);
+            registerReceiver(alTerminarDescarga, filtro, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(alTerminarDescarga, filtro);
         }
