@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -194,6 +195,8 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             try {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                // Keeps the file's own name and extension; only an APK is offered for installing.
+                String nombre = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 String cookie = CookieManager.getInstance().getCookie(url);
                 // Sends the WebView's cookies and user agent so the server sees the same session
                 // as the page.
@@ -204,9 +207,11 @@ public class MainActivity extends BridgeActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // These downloads go to the public Downloads folder, not the app folder the
                 // installer step reads. Their id is not stored either.
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, ARCHIVO_APK);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, nombre);
                 ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
-                avisar("Descargando. Ábrela desde las notificaciones para instalarla.");
+                avisar(nombre.endsWith(".apk")
+                        ? "Descargando. Ábrela desde las notificaciones para instalarla."
+                        : "Descargando " + nombre + ".");
             } catch (Exception e) {
                 avisar("No se pudo iniciar la descarga.");
             }

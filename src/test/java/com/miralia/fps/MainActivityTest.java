@@ -205,9 +205,8 @@ public class MainActivityTest {
         assertTrue(cabeceras.contains(Pair.create("Cookie", "sesion=abc")));
         assertTrue(cabeceras.contains(Pair.create("User-Agent", "Navegador/1.0")));
         assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "ProjectSoldado.apk")), pedido.getDestination());
-        assertEquals("Descargando. Ábrela desde las notificaciones para instalarla.",
-                ShadowToast.getTextOfLatestToast());
+                Environment.DIRECTORY_DOWNLOADS), "mapa.zip")), pedido.getDestination());
+        assertEquals("Descargando mapa.zip.", ShadowToast.getTextOfLatestToast());
         descargas.onDownloadStart("ftp://miralia.example/mapa.zip", "Navegador/1.0", "", "application/zip", 10);
         assertEquals("No se pudo iniciar la descarga.", ShadowToast.getTextOfLatestToast());
     }
