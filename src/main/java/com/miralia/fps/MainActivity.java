@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity {
         IntentFilter filtro = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // En Android 13+ (API 33) hay que decir si el receptor es exportado o no.
         // RECEIVER_EXPORTED = lo necesita el sistema (DownloadManager).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(alTerminarDescarga, filtro, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(alTerminarDescarga, filtro);
